@@ -1,0 +1,17 @@
+package org.elrator.colorbubble;
+
+/**
+ * Action for moving one block: rows down for a drop, columns right for a shift.
+ */
+public class ColorBubbleGameTranslateAction extends ColorBubbleGameAction {
+    private int value;
+
+    public ColorBubbleGameTranslateAction(int block, int value) {
+        super(block);
+        this.value = value;
+    }
+
+    public int getValue() {
+        return value;
+    }
+}
