@@ -165,22 +165,23 @@ public class ColorBubbleGameTest {
     }
 
     private static int[] ids(ColorBubbleGame game) {
-        int[] ids = new int[game.getFieldWidth() * game.getFieldHeight()];
-        ColorBubbleGame.Block[][] blocks = game.getBlocks();
-        for (int i = 0; i < ids.length; i++) {
-            ColorBubbleGame.Block block = blocks[i / game.getFieldWidth()][i % game.getFieldWidth()];
-            ids[i] = block == null ? 0 : block.getId();
-        }
-        return ids;
+        return cells(game, true);
     }
 
     static int[] colors(ColorBubbleGame game) {
-        int[] colors = new int[game.getFieldWidth() * game.getFieldHeight()];
+        return cells(game, false);
+    }
+
+    /**
+     * The current board row by row: each block's id or colour, 0 where the cell is empty.
+     */
+    private static int[] cells(ColorBubbleGame game, boolean ids) {
+        int[] cells = new int[game.getFieldWidth() * game.getFieldHeight()];
         ColorBubbleGame.Block[][] blocks = game.getBlocks();
-        for (int i = 0; i < colors.length; i++) {
+        for (int i = 0; i < cells.length; i++) {
             ColorBubbleGame.Block block = blocks[i / game.getFieldWidth()][i % game.getFieldWidth()];
-            colors[i] = block == null ? 0 : block.getColor();
+            cells[i] = block == null ? 0 : ids ? block.getId() : block.getColor();
         }
-        return colors;
+        return cells;
     }
 }
