@@ -417,7 +417,7 @@ public class ColorBubbleGameActivityTest {
      * Whether an analytics hit with these fields was written to the log.
      */
     private static boolean sent(String fields) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Tracker.TAG)) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Tracker")) {
             if (item.msg.contains(fields)) {
                 return true;
             }

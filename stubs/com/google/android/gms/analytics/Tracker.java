@@ -7,7 +7,7 @@ import android.util.Log;
 import java.util.Map;
 
 public class Tracker {
-    public static final String TAG = "Tracker";
+    private static final String TAG = "Tracker";
     private String screenName;
 
     public void enableAdvertisingIdCollection(boolean enabled) {
