@@ -1,5 +1,6 @@
 package org.elrator.colorbubble;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -407,10 +408,6 @@ public class ColorBubbleGameActivityTest {
             }
         }
         return -1;
-    }
-
-    private static void assertArrayEquals(int[] expected, int[] actual) {
-        assertEquals(Arrays.toString(expected), Arrays.toString(actual));
     }
 
     /**
