@@ -40,13 +40,11 @@ public class ColorBubbleGameTest {
         assertEquals("2 5 6", actions(move.getClearActions()));
         assertEquals("3:1", actions(move.getDropActions()));
         assertEquals("1:1 4:1", actions(move.getShiftActions()));
-        StringBuilder created = new StringBuilder();
+        assertEquals("1000:0,1 1001:0,0", actions(move.getCreateActions()));
         for (ColorBubbleGameCreateAction action : move.getCreateActions()) {
-            created.append(action.getId()).append(':').append(action.getX()).append(',').append(action.getY()).append(' ');
             assertEquals(action.getColor(), game.getBlocks()[action.getY()][action.getX()].getColor());
             assertTrue(action.getColor() >= 1 && action.getColor() <= 5);
         }
-        assertEquals("1000:0,1 1001:0,0 ", created.toString());
         assertEquals("[1001, 1, 0, 1000, 4, 3]", Arrays.toString(ids(game)));
         assertEquals(1, game.getMoves());
     }
@@ -159,6 +157,9 @@ public class ColorBubbleGameTest {
             result.append(result.length() == 0 ? "" : " ").append(action.getId());
             if (action instanceof ColorBubbleGameTranslateAction) {
                 result.append(':').append(((ColorBubbleGameTranslateAction) action).getValue());
+            } else if (action instanceof ColorBubbleGameCreateAction) {
+                ColorBubbleGameCreateAction create = (ColorBubbleGameCreateAction) action;
+                result.append(':').append(create.getX()).append(',').append(create.getY());
             }
         }
         return result.toString();
