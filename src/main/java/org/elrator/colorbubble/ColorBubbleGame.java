@@ -233,6 +233,9 @@ public class ColorBubbleGame {
                     }
                 }
             }
+            // Saves written before the move count was kept end here; they get the fewest moves
+            // their states allow.
+            game.moves = ois.available() > 0 ? ois.readInt() : stateCount - 1;
         }
 
         return game;
@@ -240,7 +243,7 @@ public class ColorBubbleGame {
 
     /**
      * Writes the layout loadFromString reads, with no padding: block size 8, data offset 32, state
-     * offset 8. Empty cells are written as id 0 and color 0.
+     * offset 8. Empty cells are written as id 0 and color 0. The move count follows the states.
      */
     public String saveToString() throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -269,6 +272,7 @@ public class ColorBubbleGame {
                 }
             }
         }
+        oos.writeInt(moves);
 
         // Closing flushes the ObjectOutputStream buffer, so without it the byte array could be
         // incomplete.

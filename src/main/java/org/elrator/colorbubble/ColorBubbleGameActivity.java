@@ -46,6 +46,7 @@ public class ColorBubbleGameActivity extends AppCompatActivity {
     private int gameDuration;
     private SharedPreferences preferences;
     private Tracker tracker;
+    private Timer adTimer;
 
     /**
      * doMove returns null when the tap changes nothing, so the view and the end check only run for
@@ -79,7 +80,7 @@ public class ColorBubbleGameActivity extends AppCompatActivity {
         view = (IColorBubbleGameView) findViewById(R.id.view);
         view.setOnMoveListener(viewOnMove);
         initAd();
-        Timer adTimer = new Timer();
+        adTimer = new Timer();
         final Handler adHandler = new Handler();
         // Fires at once, then every adTimerInterval seconds (value times 1000 ms). TimerTask runs
         // off the UI thread, so loadAd is posted through a Handler created on the UI thread.
@@ -148,6 +149,13 @@ public class ColorBubbleGameActivity extends AppCompatActivity {
             }
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The ad timer would otherwise keep running for a destroyed activity.
+        adTimer.cancel();
+        super.onDestroy();
     }
 
     @Override

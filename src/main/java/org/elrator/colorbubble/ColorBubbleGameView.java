@@ -27,7 +27,7 @@ public class ColorBubbleGameView extends SurfaceView implements SurfaceHolder.Ca
      */
     class DrawThread extends Thread {
 
-        private boolean running = false;
+        private volatile boolean running = false;
         private SurfaceHolder surfaceHolder;
 
         public DrawThread(SurfaceHolder surfaceHolder) {
@@ -46,7 +46,10 @@ public class ColorBubbleGameView extends SurfaceView implements SurfaceHolder.Ca
                 canvas = null;
                 long lastTime = System.currentTimeMillis();
 
-                update();
+                // setMove runs under the same lock, so a move's flags are never reset unseen.
+                synchronized (ColorBubbleGameView.this) {
+                    update();
+                }
 
                 try {
                     canvas = surfaceHolder.lockCanvas(null);
@@ -344,7 +347,7 @@ public class ColorBubbleGameView extends SurfaceView implements SurfaceHolder.Ca
     }
 
     @Override
-    public void setMove(ColorBubbleGameMove move) {
+    public synchronized void setMove(ColorBubbleGameMove move) {
         for (ColorBubbleGameClearAction action : move.getClearActions()) {
             // Every action id must be present in bubbles. The grid changes at once, while the
             // bubbles only animate toward it.

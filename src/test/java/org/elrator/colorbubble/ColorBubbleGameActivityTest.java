@@ -39,6 +39,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The jobs of shared/JOBS.md, through the activity as Robolectric starts it. The test plays the
@@ -201,6 +202,7 @@ public class ColorBubbleGameActivityTest {
 
         start();
         assertEquals(4, game().getScore());
+        assertEquals(1, game().getMoves());
         assertArrayEquals(ENDED_BOARD, ColorBubbleGameTest.colors(game()));
         ColorBubbleGame kept = game();
         controller.recreate();
@@ -255,6 +257,7 @@ public class ColorBubbleGameActivityTest {
 
     @Test
     public void adLoadsAtStartShowsOnNewGameAndReloadsAfterClosing() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         startWith(ColorBubbleGameTest.save(3, 3, 10, ENDING_BOARD));
         InterstitialAd ad = (InterstitialAd) field("ad").get(activity);
         for (int i = 0; i < 500 && !ad.isLoaded(); i++) {
@@ -269,6 +272,18 @@ public class ColorBubbleGameActivityTest {
 
         newGame();
         assertTrue(sent("action=Ad timelimit}"));
+
+        // The timer that loads ads ends with the activity.
+        List<Thread> timers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Timer-")) {
+                timers.add(thread);
+            }
+        }
+        assertEquals(1, timers.size());
+        controller.pause().stop().destroy();
+        timers.get(0).join(5000);
+        assertFalse(timers.get(0).isAlive());
     }
 
     @Test
