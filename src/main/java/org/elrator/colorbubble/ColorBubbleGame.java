@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -77,7 +76,7 @@ public class ColorBubbleGame {
      * state.
      */
     public Block[][] getBlocks() {
-        Block[][] blocks = (Block[][]) Array.newInstance(Block.class, fieldHeight, fieldWidth);
+        Block[][] blocks = new Block[fieldHeight][fieldWidth];
         copyBlocks(states.get(states.size() - 1).blocks, blocks);
         return blocks;
     }
@@ -202,8 +201,8 @@ public class ColorBubbleGame {
                 throw new ColorBubbleGameException();
             }
             for (int i = 0; i < stateCount; ++i) {
-                game.states.add(new ColorBubbleGame.State(game.fieldWidth, game.fieldHeight));
-                ColorBubbleGame.State state = game.states.get(game.states.size() - 1);
+                game.states.add(new State(game.fieldWidth, game.fieldHeight));
+                State state = game.states.get(game.states.size() - 1);
                 state.score = ois.readInt();
                 dataOffset = ois.readInt();
                 if (dataOffset < 8) {
@@ -222,7 +221,7 @@ public class ColorBubbleGame {
                             throw new ColorBubbleGameException();
                         } else {
                             if (id != 0 && color != 0) {
-                                state.blocks[y][x] = new ColorBubbleGame.Block(id, color);
+                                state.blocks[y][x] = new Block(id, color);
                             }
                             // A block entry is 8 bytes (id and color), and any larger block size
                             // leaves trailing bytes to skip.
@@ -428,7 +427,7 @@ public class ColorBubbleGame {
         private Block[][] blocks;
 
         public State(int width, int height) {
-            blocks = (Block[][]) Array.newInstance(Block.class, height, width);
+            blocks = new Block[height][width];
         }
     }
 
