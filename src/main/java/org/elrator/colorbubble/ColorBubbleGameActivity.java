@@ -54,8 +54,8 @@ public class ColorBubbleGameActivity extends AppCompatActivity {
      */
     private ColorBubbleGameView.OnMoveListener viewOnMove = new ColorBubbleGameView.OnMoveListener() {
         @Override
-        public void onMove(int row, int col) {
-            ColorBubbleGameMove move = game.doMove(row, col);
+        public void onMove(int x, int y) {
+            ColorBubbleGameMove move = game.doMove(x, y);
             if (move != null) {
                 view.setScore(game.getScore());
                 view.setMove(move);
