@@ -1,10 +1,10 @@
 package org.elrator.colorbubble;
 
 /**
- * Action for clearing one block. The block value goes to the base action unchanged.
+ * Action for clearing one block. The block id goes to the base action unchanged.
  */
 public class ColorBubbleGameClearAction extends ColorBubbleGameAction {
-    public ColorBubbleGameClearAction(int block) {
-        super(block);
+    public ColorBubbleGameClearAction(int id) {
+        super(id);
     }
 }

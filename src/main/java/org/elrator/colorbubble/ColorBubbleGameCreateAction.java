@@ -8,8 +8,8 @@ public class ColorBubbleGameCreateAction extends ColorBubbleGameAction {
     private int y;
     private int color;
 
-    public ColorBubbleGameCreateAction(int block, int x, int y, int color) {
-        super(block);
+    public ColorBubbleGameCreateAction(int id, int x, int y, int color) {
+        super(id);
         this.x = x;
         this.y = y;
         this.color = color;

@@ -6,8 +6,8 @@ package org.elrator.colorbubble;
 public class ColorBubbleGameTranslateAction extends ColorBubbleGameAction {
     private int value;
 
-    public ColorBubbleGameTranslateAction(int block, int value) {
-        super(block);
+    public ColorBubbleGameTranslateAction(int id, int value) {
+        super(id);
         this.value = value;
     }
 
